@@ -178,7 +178,7 @@ public class GCMService extends GcmListenerService {
 					// succeeded.
 					notifManager.notify(notificationIdGenerator.incrementAndGet(), builder.build());
 				}
-			}.execute(null);
+			}.execute((Void[]) null);
 		} else notifManager.notify(notificationIdGenerator.incrementAndGet(), builder.build());
 	}
 
@@ -297,7 +297,7 @@ public class GCMService extends GcmListenerService {
 					InputStream instream = bufHttpEntity.getContent();
 					return BitmapFactory.decodeStream(instream);
 				}
-			}.execute(null);
+			}.execute((Void[]) null);
 		} else notifManager.notify(notificationIdGenerator.incrementAndGet(), builder.build());
 	}
 

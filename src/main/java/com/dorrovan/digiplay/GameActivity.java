@@ -345,6 +345,7 @@ public class GameActivity extends Activity {
 
 		try { setKeyboard(false); } catch (Exception ex) {}
 		Sound.onPause();
+		gameView.onPause();
 	}
 
 	@Override
@@ -354,6 +355,7 @@ public class GameActivity extends Activity {
 		I = this;
 
 		Sound.onResume();
+		gameView.onResume();
 	}
 
 	@Override
