@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,13 +25,16 @@ import stubs.NativeGame;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTest {
+	ActivityController<MainActivity> controller;
 	GameActivity activity;
 
 	@Before
 	public void launch() {
 		NativeGame.calls.clear();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		Gpu.surface(activity.gameView, 480, 320);
+		frame();
 	}
 
 	void frame() {

@@ -43,14 +43,15 @@ public class LaunchTest extends GameTest {
 				GameActivity.haxeOnKeyboard(1, 66);
 			}
 		});
-		assertEquals(Arrays.asList("haxeOnInit(true)", "haxeOnResize(480, 320)"), NativeGame.calls);
+		assertEquals(Arrays.asList("haxeOnInit(true)", "haxeOnResize(480, 320)",
+				"haxeOnGCMNotification(null, null)", "haxeOnPoll(false)"), NativeGame.calls);
 		frame();
 		frame();
 		for (String call : NativeGame.calls) {
 			System.out.println("native game got " + call);
 		}
 		assertEquals(Arrays.asList("haxeOnInit(true)", "haxeOnResize(480, 320)",
-				"haxeOnGCMNotification(null, null)", "haxeOnKeyboard(1, 65)", "haxeOnKeyboard(1, 66)",
-				"haxeOnPoll(false)", "haxeOnPoll(false)"), NativeGame.calls);
+				"haxeOnGCMNotification(null, null)", "haxeOnPoll(false)", "haxeOnKeyboard(1, 65)",
+				"haxeOnKeyboard(1, 66)", "haxeOnPoll(false)", "haxeOnPoll(false)"), NativeGame.calls);
 	}
 }
