@@ -148,11 +148,13 @@ public class DigiplayWebView {
 		return webview != null && webview.getVisibility() == View.VISIBLE;
 	}
 	
-	public static void eval(String code) {
+	public static void eval(final String code) {
 		GameActivity.I.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				init();
+				// A javascript: URL runs the code in the loaded page on every API level.
+				webview.loadUrl("javascript:" + code);
 			}
 		});
 	}
