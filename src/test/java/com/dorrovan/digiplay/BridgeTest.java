@@ -51,6 +51,7 @@ public class BridgeTest extends GameTest {
 		GameActivity.toggleKeyboard();
 		ActivityController<DigiplayInputActivity> input = openInputScreen();
 		TextView field = (TextView) input.get().findViewById(R.id.digiplayTextField);
+		assertTrue(((GameApplication) activity.getApplication()).keyboardVisible);
 		field.setText("half typed");
 		input.pause().stop().destroy();
 		GameActivity.toggleKeyboard();
