@@ -70,6 +70,10 @@ public class GameViewTest extends GameTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		GameActivity.playMusic("sfx/click.wav", true);
 		int sound = GameActivity.loadSound("sfx/click");
+		for (int i = 0; i < 200 && Sound.getSoundPoolId(sound) == -99; i++) {
+			Thread.sleep(10);
+		}
+		assertNotEquals(-1, GameActivity.playSound(sound));
 		GameActivity.setKeyboard(true);
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		assertTrue(shadowOf(imm).isSoftInputVisible());
@@ -80,7 +84,6 @@ public class GameViewTest extends GameTest {
 		assertEquals("haxeOnPause()", calls("haxeOnPause").get(0));
 		post(7);
 		assertEquals(1, calls("haxeOnKeyboard(9, 7)").size());
-		Thread.sleep(200);
 		assertEquals(-1, GameActivity.playSound(sound));
 
 		controller.resume();
