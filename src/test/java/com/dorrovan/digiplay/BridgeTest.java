@@ -103,9 +103,7 @@ public class BridgeTest extends GameTest {
 	public void soundsAndMusicPlay() throws Exception {
 		int click = GameActivity.loadSound("sfx/click");
 		int missing = GameActivity.loadSound("sfx/none");
-		for (int i = 0; i < 200 && (Sound.getSoundPoolId(click) == -99 || Sound.getSoundPoolId(missing) == -99); i++) {
-			Thread.sleep(10);
-		}
+		awaitLoaded(click, missing);
 		assertNotEquals(-1, GameActivity.playSound(click));
 		assertEquals(-1, GameActivity.playSound(missing));
 		GameActivity.stopSound(click);

@@ -53,6 +53,17 @@ public abstract class GameTest {
 	}
 
 	/**
+	 * Waits up to 2 s for Sound's background loads of these ids to finish, found or not.
+	 */
+	static void awaitLoaded(int... sounds) throws InterruptedException {
+		for (int sound : sounds) {
+			for (int i = 0; i < 200 && Sound.getSoundPoolId(sound) == -99; i++) {
+				Thread.sleep(10);
+			}
+		}
+	}
+
+	/**
 	 * Runs frames until the native-game stand-in got a call that starts with prefix, for at most
 	 * 10 s, and gives the first such call.
 	 */

@@ -70,9 +70,7 @@ public class GameViewTest extends GameTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		GameActivity.playMusic("sfx/click.wav", true);
 		int sound = GameActivity.loadSound("sfx/click");
-		for (int i = 0; i < 200 && Sound.getSoundPoolId(sound) == -99; i++) {
-			Thread.sleep(10);
-		}
+		awaitLoaded(sound);
 		assertNotEquals(-1, GameActivity.playSound(sound));
 		GameActivity.setKeyboard(true);
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
