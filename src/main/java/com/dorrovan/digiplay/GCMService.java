@@ -298,7 +298,7 @@ public class GCMService extends GcmListenerService {
 					return BitmapFactory.decodeStream(instream);
 				}
 			}.execute((Void[]) null);
-		} else notifManager.notify(notificationIdGenerator.incrementAndGet(), builder.build());
+		} else notifManager.notify(notificationIdGenerator.incrementAndGet(), builder.setContent(contentView).build());
 	}
 
 	@Override

@@ -14,13 +14,12 @@ public class Sound {
 	final static HashMap<Integer, Integer> soundIdMap = new HashMap<Integer, Integer>();
 	static int soundIdGen = 0;
 	static SoundPool pool;
-	static float musicVolume;
+	static float musicVolume = 1f;
 	
 	static void init() {
 		if(pool == null) {
 			pool = new SoundPool(16, AudioManager.STREAM_MUSIC, 100);
 			GameActivity.I.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-			musicVolume = 1f;
 		}
 	}
 	

@@ -65,11 +65,11 @@ public class TCPSocket implements Runnable {
 	List<byte[]> writeBuffers = new ArrayList<byte[]>();
 	/**
 	 * Sends queued buffers in FIFO order and returns once the queue is empty; each write schedules
-	 * it again.
+	 * it again, and one run sends at a time.
 	 */
 	Runnable writeRunnable =new Runnable() {
 		@Override
-		public void run() {
+		public synchronized void run() {
 			while(!closed) {
 				byte[] buffer;
 				synchronized (writeBuffers) {

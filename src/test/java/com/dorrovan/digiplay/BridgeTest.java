@@ -101,6 +101,8 @@ public class BridgeTest extends GameTest {
 
 	@Test
 	public void soundsAndMusicPlay() throws Exception {
+		Sound.pool = null;
+		GameActivity.setMusicVolume(0.25);
 		int click = GameActivity.loadSound("sfx/click");
 		int missing = GameActivity.loadSound("sfx/none");
 		awaitLoaded(click, missing);
@@ -109,7 +111,6 @@ public class BridgeTest extends GameTest {
 		GameActivity.stopSound(click);
 
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		GameActivity.setMusicVolume(0.25);
 		GameActivity.playMusic("sfx/click.wav", true);
 		assertTrue(Sound.mediaPlayer.isPlaying());
 		assertTrue(Sound.mediaPlayer.isLooping());

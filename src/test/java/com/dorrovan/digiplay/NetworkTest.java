@@ -75,6 +75,13 @@ public class NetworkTest extends GameTest {
 			GameActivity.writeSocket(21, "ng!".getBytes(StandardCharsets.UTF_8), 2);
 			InputStream in = peer.getInputStream();
 			assertEquals("pong", new String(in.readNBytes(4), StandardCharsets.UTF_8));
+			StringBuilder sent = new StringBuilder();
+			for (int i = 0; i < 500; i++) {
+				byte[] part = String.format("%05d;", i).getBytes(StandardCharsets.UTF_8);
+				GameActivity.writeSocket(21, part, part.length);
+				sent.append(new String(part, StandardCharsets.UTF_8));
+			}
+			assertEquals(sent.toString(), new String(in.readNBytes(sent.length()), StandardCharsets.UTF_8));
 			peer.close();
 			assertEquals("haxeOnTCPSocketEvent(21, 1, null, 0)", await("haxeOnTCPSocketEvent(21, 1"));
 

@@ -2,6 +2,7 @@ package com.dorrovan.digiplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,6 +105,17 @@ public class PushTest extends GameTest {
 		assertEquals("Free chips", ((TextView) view.findViewById(R.id.notification_text)).getText().toString());
 		assertNotNull(((ImageView) view.findViewById(R.id.notification_icon)).getDrawable());
 		assertNotNull(((ImageView) view.findViewById(R.id.notification_bg)).getDrawable());
+
+		deliver("isCustom", "2", "title", "Yeni masa açıldı", "message", "Masa 7");
+		List<String> customTexts = new ArrayList<String>();
+		for (Notification n : shadowOf(manager).getAllNotifications()) {
+			if (n.contentView != null && n.contentView.getLayoutId() == R.layout.custom_notification) {
+				view = n.contentView.apply(activity, new FrameLayout(activity));
+				customTexts.add(((TextView) view.findViewById(R.id.notification_title)).getText() + ": "
+						+ ((TextView) view.findViewById(R.id.notification_text)).getText());
+			}
+		}
+		assertTrue(customTexts.contains("Yeni masa açıldı: Masa 7"));
 
 		controller.newIntent(shadowOf(standard.contentIntent).getSavedIntent());
 		assertEquals("haxeOnGCMNotification(n1, open)", await("haxeOnGCMNotification(n1"));
