@@ -77,9 +77,9 @@ public class NetworkTest extends GameTest {
 			assertEquals("pong", new String(in.readNBytes(4), StandardCharsets.UTF_8));
 			StringBuilder sent = new StringBuilder();
 			for (int i = 0; i < 500; i++) {
-				byte[] part = String.format("%05d;", i).getBytes(StandardCharsets.UTF_8);
-				GameActivity.writeSocket(21, part, part.length);
-				sent.append(new String(part, StandardCharsets.UTF_8));
+				String part = String.format("%05d;", i);
+				GameActivity.writeSocket(21, part.getBytes(StandardCharsets.UTF_8), part.length());
+				sent.append(part);
 			}
 			assertEquals(sent.toString(), new String(in.readNBytes(sent.length()), StandardCharsets.UTF_8));
 			peer.close();
