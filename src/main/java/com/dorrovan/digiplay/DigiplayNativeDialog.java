@@ -158,10 +158,17 @@ public class DigiplayNativeDialog {
 					  .setNegativeButton(cancelCaption, new OnClickListener() {
 						  				@Override
 						  				public void onClick(DialogInterface dialog, int which) {
-						  					// Cancel only hides the keyboard; complete is not
-						  					// called from this listener.
+						  					// Cancel hides the keyboard and reports button 0 with no text.
 						  					InputMethodManager imm = (InputMethodManager) GameActivity.I.getSystemService(Context.INPUT_METHOD_SERVICE);
 											imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
+											complete(0, null);
+						  				}
+						  			})
+					  // The dialog stays cancelable; back reports the same as Cancel.
+					  .setOnCancelListener(new DialogInterface.OnCancelListener() {
+						  				@Override
+						  				public void onCancel(DialogInterface dialog) {
+						  					complete(0, null);
 						  				}
 						  			});
 				// show() returns the built dialog, which the editor listener needs so it can

@@ -197,9 +197,11 @@ public class GCMService extends GcmListenerService {
 		boolean sound = "1".equals(data.getString(NOTIF_SOUND));
 		boolean vibrate = "1".equals(data.getString(NOTIF_VIBRATE));
 		int soundType = 0;
-		// When sound is "1", soundType must be a parsable integer. Otherwise NumberFormatException
-		// leaves this method and no notification is posted.
-		if(sound) soundType = Integer.parseInt(data.getString(NOTIF_SOUND_TYPE));
+		// When sound is "1", a missing or non-numeric soundType counts as 0, the default sound.
+		if(sound) try {
+			soundType = Integer.parseInt(data.getString(NOTIF_SOUND_TYPE));
+		} catch (NumberFormatException e) {
+		}
 
 		final RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.custom_notification);
 		// All three texts write to notification_text, so the last non-empty one wins, in the order

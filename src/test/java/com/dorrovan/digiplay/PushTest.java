@@ -107,6 +107,7 @@ public class PushTest extends GameTest {
 		assertNotNull(((ImageView) view.findViewById(R.id.notification_bg)).getDrawable());
 
 		deliver("isCustom", "2", "title", "Yeni masa açıldı", "message", "Masa 7");
+		deliver("isCustom", "2", "title", "Sesli", "message", "Masa 9", "sound", "1");
 		List<String> customTexts = new ArrayList<String>();
 		for (Notification n : shadowOf(manager).getAllNotifications()) {
 			if (n.contentView != null && n.contentView.getLayoutId() == R.layout.custom_notification) {
@@ -116,6 +117,7 @@ public class PushTest extends GameTest {
 			}
 		}
 		assertTrue(customTexts.contains("Yeni masa açıldı: Masa 7"));
+		assertTrue(customTexts.contains("Sesli: Masa 9"));
 
 		controller.newIntent(shadowOf(standard.contentIntent).getSavedIntent());
 		assertEquals("haxeOnGCMNotification(n1, open)", await("haxeOnGCMNotification(n1"));

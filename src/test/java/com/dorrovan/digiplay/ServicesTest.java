@@ -79,8 +79,13 @@ public class ServicesTest extends GameTest {
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		frame();
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		GameActivity.nativeDialogGetInput("Code", "Invite code", "OK", "Cancel");
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		frame();
 		assertEquals(Arrays.asList("haxeOnNativeDialogComplete(1, null)", "haxeOnNativeDialogComplete(0, null)",
-				"haxeOnNativeDialogComplete(1, Ali)", "haxeOnNativeDialogComplete(1, Y2)"),
+				"haxeOnNativeDialogComplete(1, Ali)", "haxeOnNativeDialogComplete(0, null)",
+				"haxeOnNativeDialogComplete(1, Y2)", "haxeOnNativeDialogComplete(0, null)"),
 				calls("haxeOnNativeDialogComplete"));
 	}
 
