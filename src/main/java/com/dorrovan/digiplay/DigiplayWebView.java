@@ -101,9 +101,10 @@ public class DigiplayWebView {
 		}
 	}
 	
-	public static void close() {
+	public static synchronized void close() {
 		// The fields are cleared at once on the calling thread, so getVisiblity turns false and a
-		// later load re-inits even before the UI thread removes the old container.
+		// later load re-inits even before the UI thread removes the old container. The lock keeps
+		// them from being cleared while a load or eval on the UI thread is using them.
 		final View old = webviewContainer;
 		webviewContainer = null;
 		webview = null;
@@ -128,8 +129,10 @@ public class DigiplayWebView {
 				@Override
 				public void run() {
 					// init creates views, so it runs on the UI thread together with the load.
-					init();
-		            webview.loadUrl(url);
+					synchronized (DigiplayWebView.class) {
+						init();
+						webview.loadUrl(url);
+					}
 				}
 			});
 		}
@@ -144,7 +147,7 @@ public class DigiplayWebView {
 		}
 	}
 	
-	public static boolean getVisiblity() {
+	public static synchronized boolean getVisiblity() {
 		return webview != null && webview.getVisibility() == View.VISIBLE;
 	}
 	
@@ -152,9 +155,11 @@ public class DigiplayWebView {
 		GameActivity.I.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				init();
-				// A javascript: URL runs the code in the loaded page on every API level.
-				webview.loadUrl("javascript:" + code);
+				synchronized (DigiplayWebView.class) {
+					init();
+					// A javascript: URL runs the code in the loaded page on every API level.
+					webview.loadUrl("javascript:" + code);
+				}
 			}
 		});
 	}

@@ -448,9 +448,8 @@ public class Facebook implements Session.StatusCallback {
 	}
 	
 	private static void setPendingAction(PendingAction p, String key, String url) {
-		//if we receive a NONE, then we ignore it
+		//if we receive a NONE, then the action is cleared with its key and url
 		if(p == PendingAction.NONE) {
-			p = pendingAction;
 			key = null;
 			url = null;
 		} else {

@@ -145,6 +145,7 @@ public class GCMService extends GcmListenerService {
 						HttpResponse response = httpclient.execute(httpRequest);
 						HttpEntity entity = response.getEntity();
 						BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
+						httpclient.getConnectionManager().shutdown();
 						InputStream instream = bufHttpEntity.getContent();
 						Bitmap rawPicture = BitmapFactory.decodeStream(instream);
 
@@ -248,8 +249,8 @@ public class GCMService extends GcmListenerService {
 		
 		builder.setContentIntent(intent);
 		try {
-			// Searched in R.raw, not R.drawable. If the field is not found, the app icon is used.
-			Field smallIconField = R.raw.class.getField("ntf_small_icon");
+			// Searched in R.drawable. If the field is not found, the app icon is used.
+			Field smallIconField = R.drawable.class.getField("ntf_small_icon");
 			int iconField = (Integer) smallIconField.get(null);
 			builder.setSmallIcon(iconField);
 		}catch (Exception e) {
@@ -296,6 +297,7 @@ public class GCMService extends GcmListenerService {
 					HttpResponse response = httpclient.execute(httpRequest);
 					HttpEntity entity = response.getEntity();
 					BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
+					httpclient.getConnectionManager().shutdown();
 					InputStream instream = bufHttpEntity.getContent();
 					return BitmapFactory.decodeStream(instream);
 				}

@@ -577,6 +577,10 @@ public class GameActivity extends Activity {
 		} catch (IOException e) {
 			data = null;
 			Log.e("GameActivity", "getResource:" + e.toString());
+			try {
+				if (istr != null) istr.close();
+			} catch (IOException c) {
+			}
 		}
 		return data;
 
@@ -1229,10 +1233,11 @@ public class GameActivity extends Activity {
 		String str2;
 		String[] arrayOfString;
 		long initial_memory = -1;
+		BufferedReader localBufferedReader = null;
 		try
 		{
 		 FileReader localFileReader = new FileReader(str1);
-		 BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
+		 localBufferedReader = new BufferedReader(localFileReader, 8192);
 		 str2 = localBufferedReader.readLine();//meminfo
 		 arrayOfString = str2.split("\\s+");
 		 for(String num : arrayOfString) {
@@ -1244,6 +1249,10 @@ public class GameActivity extends Activity {
 		catch (IOException e)
 		{
 		 initial_memory = -1;
+		 try {
+		     if (localBufferedReader != null) localBufferedReader.close();
+		 } catch (IOException c) {
+		 }
 		}
 	
 		return (int) initial_memory;

@@ -35,6 +35,7 @@ public class HttpRequest implements Runnable, AsyncEvent {
 	String url;
 	String postParams;
 	byte[] result;
+	DefaultHttpClient httpClient;
 
 	public static int createRequest(int handle, String url, String postParams) {
 		HttpRequest request = new HttpRequest();
@@ -142,16 +143,17 @@ public class HttpRequest implements Runnable, AsyncEvent {
 			try {
 				// The dummy host turns postParams into a query string so it can be parsed. For
 				// example, "a=1&b=x%20y" becomes (a,"1") and (b,"x y"), which are then re-encoded
-				// as a form body. If parsing fails, the POST is sent without a body.
+				// as a form body. If parsing fails, the request fails and the caller gets null.
 				List<NameValuePair> pairs = URLEncodedUtils.parse(new URI("http://a?" + postParams), "utf-8");
 				((HttpPost)httpRequest).setEntity(new UrlEncodedFormEntity(pairs, "utf-8")); 
 			} catch (Exception e) {
 				System.out.println(e.getMessage());
 				e.printStackTrace();
 				Log.d("HttpRequest", "exception", e);
+				return null;
 			}
 		}
-		DefaultHttpClient httpClient = new DefaultHttpClient(getHttpParams());
+		httpClient = new DefaultHttpClient(getHttpParams());
 		HttpResponse httpResponse = null;
 		try {
 			httpRequest.setHeader("User-Agent", getUserAgent());
@@ -169,6 +171,8 @@ public class HttpRequest implements Runnable, AsyncEvent {
 		// A failed request still posts the event, so the caller receives a null result.
 		if(resp != null) onPostExecute(resp);
 		else GameActivity.I.postAsyncEvent(this);
+		// Each request has its own client; shutting it down closes its connection once the body is read.
+		if(httpClient != null) httpClient.getConnectionManager().shutdown();
 	}
 
 	public void handleAsync() {

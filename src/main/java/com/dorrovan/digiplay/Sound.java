@@ -138,9 +138,10 @@ public class Sound {
 	
 	static void playMusic(String path, boolean looping) {
 		stopMusic();
+		AssetFileDescriptor afd = null;
 		try {
 			System.out.println("play: " + path);
-			AssetFileDescriptor afd = GameActivity.getAssetFileDescriptor(path);
+			afd = GameActivity.getAssetFileDescriptor(path);
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			afd.close();
@@ -152,6 +153,13 @@ public class Sound {
 			mediaPlayer.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A track that fails to load or prepare is released, so onResume does not start it.
+			try {
+				if (afd != null) afd.close();
+			} catch (Exception c) {
+			}
+			if (mediaPlayer != null) mediaPlayer.release();
+			mediaPlayer = null;
 		} 
 	}
 	

@@ -10,7 +10,8 @@ public class TouchInput {
 	}
 	
 	/**
-	 * Ring buffer: getPtr == putPtr means empty, so at most 63 events can be pending.
+	 * Ring buffer: getPtr == putPtr means empty, so at most 63 events can be pending; while it is
+	 * full, new events are dropped.
 	 */
 	static final int QUEUESIZE = 64;
 	TouchEvent[] queue;
@@ -25,6 +26,7 @@ public class TouchInput {
 	 * position; y is shifted up by offset.
 	 */
 	public void onTouch(MotionEvent event, int offset) {
+		if ((putPtr + 1) % QUEUESIZE == getPtr) return;
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
     	case MotionEvent.ACTION_POINTER_DOWN:

@@ -99,7 +99,7 @@ public class PushTest extends GameTest {
 		assertEquals("Daily", byText.get("Come back").extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
 		Notification custom = byText.get("null");
-		assertEquals(R.raw.ntf_small_icon, custom.icon);
+		assertEquals(R.drawable.ntf_small_icon, custom.icon);
 		View view = custom.contentView.apply(activity, new FrameLayout(activity));
 		assertEquals("Bonus", ((TextView) view.findViewById(R.id.notification_title)).getText().toString());
 		assertEquals("Free chips", ((TextView) view.findViewById(R.id.notification_text)).getText().toString());
