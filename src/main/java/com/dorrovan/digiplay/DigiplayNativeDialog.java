@@ -90,9 +90,8 @@ public class DigiplayNativeDialog {
 				OnClickListener onClickListener = new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// -1 is DialogInterface.BUTTON_POSITIVE, so OK gives 1 and Cancel (-2)
-						// gives 0.
-						complete(which == -1 ? 1 : 0, null);
+						// OK gives 1 and Cancel gives 0.
+						complete(which == DialogInterface.BUTTON_POSITIVE ? 1 : 0, null);
 					}
 				};
 
@@ -120,7 +119,7 @@ public class DigiplayNativeDialog {
 					public void onClick(DialogInterface dialog, int which) {
 						// Both buttons send the typed text, so Haxe gets it even on Cancel, with
 						// button 0.
-						complete(which == -1 ? 1 : 0, input.getText().toString());
+						complete(which == DialogInterface.BUTTON_POSITIVE ? 1 : 0, input.getText().toString());
 					}
 				};
 
@@ -149,8 +148,8 @@ public class DigiplayNativeDialog {
 						  				public void onClick(DialogInterface dialog, int which) {
 						  					String text = input.getText().toString();
 											// This listener is only on the positive button, so
-											// which is always -1 and button is always 1.
-											complete(which == -1 ? 1 : 0, text);
+											// which is always BUTTON_POSITIVE and button is always 1.
+											complete(which == DialogInterface.BUTTON_POSITIVE ? 1 : 0, text);
 											InputMethodManager imm = (InputMethodManager) GameActivity.I.getSystemService(Context.INPUT_METHOD_SERVICE);
 											imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
 						  				}

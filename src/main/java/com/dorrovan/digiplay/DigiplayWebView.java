@@ -1,6 +1,7 @@
 package com.dorrovan.digiplay;
 
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -24,7 +25,7 @@ public class DigiplayWebView {
 		// builds a fresh one.
 		if (webview == null) {
 			webview = new WebView(GameActivity.I);
-            webview.setBackgroundColor(0x00000000);
+            webview.setBackgroundColor(Color.TRANSPARENT);
             WebSettings webSettings = webview.getSettings();
             webSettings.setSavePassword(false);
             webSettings.setSaveFormData(false);
@@ -87,7 +88,7 @@ public class DigiplayWebView {
             webViewContainer.addView(webview);
             
             FrameLayout contentFrameLayout = new FrameLayout(GameActivity.I);
-            contentFrameLayout.setBackgroundColor(0x00000000);
+            contentFrameLayout.setBackgroundColor(Color.TRANSPARENT);
             contentFrameLayout.addView(webViewContainer);
             FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             // With no vertical gravity, FrameLayout puts the button top-right.
