@@ -250,9 +250,9 @@ public class GameActivity extends Activity {
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
 						int code = keyCode;
-						// 0x43 is KeyEvent.KEYCODE_DEL; it is sent as 8, the ASCII backspace.
-						// Other keys pass through as raw Android key codes.
-						if (code == 0x43)
+						// KEYCODE_DEL is sent as 8, the ASCII backspace. Other keys pass through as
+						// raw Android key codes.
+						if (code == KeyEvent.KEYCODE_DEL)
 							code = 8; // backspace -> delete char
 
 						postKeyEvent(code);
@@ -322,7 +322,7 @@ public class GameActivity extends Activity {
 
 		// setSystemUiVisibility exists from API 11. It is called by reflection so this still links
 		// on older levels. Flags are cleared first, then low-profile is set.
-		if (getVersion() >= 11) {
+		if (getVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 
 			View decorView = getWindow().getDecorView();
 
@@ -851,7 +851,7 @@ public class GameActivity extends Activity {
 	}
 
 	public static SharedPreferences getSharedPreferences() {
-		return I.getSharedPreferences(GameActivity.STORAGE_FILE, 0);
+		return I.getSharedPreferences(GameActivity.STORAGE_FILE, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -860,7 +860,7 @@ public class GameActivity extends Activity {
 	 */
 	public static void clearStorage(String inId) {
 
-		SharedPreferences prefs = I.getSharedPreferences(STORAGE_FILE, 0);
+		SharedPreferences prefs = I.getSharedPreferences(STORAGE_FILE, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor prefEditor = prefs.edit();
 		prefEditor.putString(inId, "");
@@ -869,7 +869,7 @@ public class GameActivity extends Activity {
 
 	public static String loadStorage(String inId) {
 
-		SharedPreferences prefs = I.getSharedPreferences(STORAGE_FILE, 0);
+		SharedPreferences prefs = I.getSharedPreferences(STORAGE_FILE, Context.MODE_PRIVATE);
 
 		return prefs.getString(inId, "");
 
@@ -877,7 +877,7 @@ public class GameActivity extends Activity {
 
 	public static void saveStorage(String inId, String inPreference) {
 
-		SharedPreferences prefs = I.getSharedPreferences(STORAGE_FILE, 0);
+		SharedPreferences prefs = I.getSharedPreferences(STORAGE_FILE, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor prefEditor = prefs.edit();
 		prefEditor.putString(inId, inPreference);
