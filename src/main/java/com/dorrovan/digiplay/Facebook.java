@@ -317,8 +317,8 @@ public class Facebook implements Session.StatusCallback {
 	// Send Application Request
 	//
 	
-    private static WebDialog createRequestDialog(Bundle paramBundle) {
-    	 return new WebDialog.Builder(GameActivity.getInstance(), Session.getActiveSession(), "apprequests", paramBundle).setOnCompleteListener(
+    private static WebDialog createRequestDialog(Bundle params) {
+    	 return new WebDialog.Builder(GameActivity.getInstance(), Session.getActiveSession(), "apprequests", params).setOnCompleteListener(
     			 new WebDialog.OnCompleteListener() {
     				 public void onComplete(Bundle bundle, FacebookException exception) {
     					 // Only a completed dialog that returns a request id reports success.
@@ -338,14 +338,14 @@ public class Facebook implements Session.StatusCallback {
     public static void sendApplicationRequest(final String to, final String title, final String message) {
     	GameActivity.I.runOnUiThread(new Runnable() {
 			public void run() {
-		    	Bundle localBundle = new Bundle();
-		    	localBundle.putString("title", title);
-		    	localBundle.putString("message", message);
-		    	localBundle.putString("frictionless", "1");
+		    	Bundle params = new Bundle();
+		    	params.putString("title", title);
+		    	params.putString("message", message);
+		    	params.putString("frictionless", "1");
 		    	if (to != null) {
-		    		localBundle.putString("to", to);
+		    		params.putString("to", to);
 		    	}
-		    	Facebook.createRequestDialog(localBundle).show();
+		    	Facebook.createRequestDialog(params).show();
 			}
 		});
     }     

@@ -251,8 +251,8 @@ public class GCMService extends GcmListenerService {
 		try {
 			// Searched in R.drawable. If the field is not found, the app icon is used.
 			Field smallIconField = R.drawable.class.getField("ntf_small_icon");
-			int iconField = (Integer) smallIconField.get(null);
-			builder.setSmallIcon(iconField);
+			int iconId = (Integer) smallIconField.get(null);
+			builder.setSmallIcon(iconId);
 		}catch (Exception e) {
 			builder.setSmallIcon(getApplicationInfo().icon);
 		}

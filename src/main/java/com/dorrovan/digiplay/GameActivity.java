@@ -233,7 +233,7 @@ public class GameActivity extends Activity {
 					// Forwards only the newly inserted range, start up to start+count, one char
 					// code per event. NUL chars are skipped.
 					for (int i = start; i < start + count; i++) {
-						int code = (int) s.charAt(i);
+						int code = s.charAt(i);
 						if (code != 0) {
 							postKeyEvent(code);
 						}
@@ -1010,11 +1010,11 @@ public class GameActivity extends Activity {
 								.setContentView(R.layout.digiplay_launch_image);
 						I.loadingDialog.show();
 					} else if (!visible && I.loadingDialog != null) {
-						Dialog dummy = I.loadingDialog;
+						Dialog dialog = I.loadingDialog;
 						I.loadingDialog = null;
-						if (dummy.isShowing()) {
+						if (dialog.isShowing()) {
 							try {
-								dummy.dismiss();
+								dialog.dismiss();
 							} catch (Exception ex) {
 							}
 						}
@@ -1132,20 +1132,20 @@ public class GameActivity extends Activity {
 	 * are skipped, and a non-numeric line number becomes 0. The file name stands in for the class
 	 * name. A crash dialog follows, in Turkish for a "tr" locale and in English otherwise.
 	 */
-	public static void throwException(String message, String array) {
+	public static void throwException(String message, String stackTrace) {
 		if (!crashAlreadyCaught)
 		{
 			crashAlreadyCaught = true;
 			I.paused = true;
 			if (message == null)
 				message = "";
-			if (array == null)
-				array = "";
+			if (stackTrace == null)
+				stackTrace = "";
 			
 			{
 
 				// each line: method|file|line
-				String[] trace = array.split("\n");
+				String[] trace = stackTrace.split("\n");
 				List<StackTraceElement> lst = new ArrayList<StackTraceElement>();
 				for (String line : trace) {
 					System.out.println(">> " + line);
@@ -1164,9 +1164,9 @@ public class GameActivity extends Activity {
 				}
 
 				Throwable t = new Throwable(message);
-				StackTraceElement[] array2 = new StackTraceElement[lst.size()];
-				lst.toArray(array2);
-				t.setStackTrace(array2);
+				StackTraceElement[] elements = new StackTraceElement[lst.size()];
+				lst.toArray(elements);
+				t.setStackTrace(elements);
 				Crashlytics.logException(t);
 
 			}
@@ -1229,28 +1229,26 @@ public class GameActivity extends Activity {
 	 */
 	public static int getTotalRAM()
 	{
-		String str1 = "/proc/meminfo";
-		String str2;
-		String[] arrayOfString;
+		String firstLine;
+		String[] fields;
 		long initial_memory = -1;
-		BufferedReader localBufferedReader = null;
+		BufferedReader reader = null;
 		try
 		{
-		 FileReader localFileReader = new FileReader(str1);
-		 localBufferedReader = new BufferedReader(localFileReader, 8192);
-		 str2 = localBufferedReader.readLine();//meminfo
-		 arrayOfString = str2.split("\\s+");
-		 for(String num : arrayOfString) {
-		     Log.i(str2, num + "\t");
+		 reader = new BufferedReader(new FileReader("/proc/meminfo"), 8192);
+		 firstLine = reader.readLine();//meminfo
+		 fields = firstLine.split("\\s+");
+		 for(String num : fields) {
+		     Log.i(firstLine, num + "\t");
 		 }
-		 initial_memory = Integer.valueOf(arrayOfString[1]);
-		 localBufferedReader.close();
+		 initial_memory = Integer.valueOf(fields[1]);
+		 reader.close();
 		}
 		catch (IOException e)
 		{
 		 initial_memory = -1;
 		 try {
-		     if (localBufferedReader != null) localBufferedReader.close();
+		     if (reader != null) reader.close();
 		 } catch (IOException c) {
 		 }
 		}
