@@ -37,7 +37,7 @@ import java.util.Locale;
 import stubs.Gpu;
 
 /**
- * Jobs 5, 7, 8, 11, 12, 14, 17 and 19: the bridge calls that need no outside service.
+ * The bridge calls that need no outside service.
  */
 public class BridgeTest extends GameTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import java.util.Arrays;
 
 /**
- * Job 21: Facebook sign-in, friend lists, app requests, publishing and the like button.
+ * Facebook sign-in, friend lists, app requests, publishing and the like button.
  */
 public class FacebookTest extends GameTest {
 
@@ -30,7 +30,7 @@ public class FacebookTest extends GameTest {
 	}
 
 	@Test
-	public void facebookJobsReachTheGame() throws Exception {
+	public void facebookCallsReachTheGame() throws Exception {
 		Request.graph.put("me/friends", new JSONObject("{\"data\":[{\"name\":\"Ayse\"}]}"));
 		Request.graph.put("me/invitable_friends", new JSONObject("{\"data\":[{\"name\":\"Can\"}]}"));
 		Facebook.logout();

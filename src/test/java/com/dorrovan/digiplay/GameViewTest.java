@@ -21,7 +21,7 @@ import java.util.Arrays;
 import stubs.NativeGame;
 
 /**
- * Jobs 2, 3, 4 and 6: pause and resume, touch, typing into the game, and the back button.
+ * Pause and resume, touch, typing into the game, and the back button.
  */
 public class GameViewTest extends GameTest {
 

@@ -20,7 +20,7 @@ import stubs.BillingStore;
 import stubs.NativeGame;
 
 /**
- * Job 22: in-app purchases through the billing stand-in.
+ * In-app purchases through the billing stand-in.
  */
 public class IAPTest extends GameTest {
 

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import stubs.NativeGame;
 
 /**
- * Job 1, and the README's start: launching the app and its first frames.
+ * The README's start: launching the app and its first frames.
  */
 public class LaunchTest extends GameTest {
 

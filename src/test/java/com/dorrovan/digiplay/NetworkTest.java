@@ -17,7 +17,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Jobs 9 and 10: HTTP requests and TCP sockets, against servers on 127.0.0.1.
+ * HTTP requests and TCP sockets, against servers on 127.0.0.1.
  */
 public class NetworkTest extends GameTest {
 

@@ -33,7 +33,7 @@ import java.util.Map;
 import stubs.NativeGame;
 
 /**
- * Job 20: push registration, notifications from push messages and the game, and tapping them.
+ * Push registration, notifications from push messages and the game, and tapping them.
  */
 public class PushTest extends GameTest {
 

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 /**
- * Jobs 13, 15, 16 and 18: install source, native dialogs, crash report and the web view.
+ * Install source, native dialogs, crash report and the web view.
  */
 public class ServicesTest extends GameTest {
 
